@@ -217,7 +217,7 @@ public class ToddlerTeasers extends Activity
 	
 	static void reloadAds()
 	{
-		int id = myself.getResources().getIdentifier("webview", "mywebview", myself.getPackageName());
+		int id = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
         final WebView webview = (WebView) myself.findViewById(id);
 				
 		myself.runOnUiThread(new Runnable() {
@@ -244,7 +244,7 @@ public class ToddlerTeasers extends Activity
 		}
 		final int show = readshow;
 		
-		int id = myself.getResources().getIdentifier("webview", "mywebview", myself.getPackageName());
+		int id = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
         final WebView webview = (WebView) myself.findViewById(id);
 		
 				
@@ -269,7 +269,7 @@ public class ToddlerTeasers extends Activity
         super.onCreate(icicle);
         if (icicle != null)
         {
-        	icicle.getLong("param");
+        	icicle.getLong("saved");
         }
         // Go fullscreen
         myself = this;
@@ -343,7 +343,7 @@ public class ToddlerTeasers extends Activity
         edit.setLayoutParams(params);
         edit.setTextSize(displayMetrics.widthPixels * 16 / 320);
         
-        int resid2 = myself.getResources().getIdentifier("webview", "mywebview", myself.getPackageName());
+        int resid2 = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
         final WebView webview = (WebView) myself.findViewById(resid2);
         
         RelativeLayout.LayoutParams params3 =
@@ -887,7 +887,7 @@ public class ToddlerTeasers extends Activity
 	}
 	
 	
-	 private static boolean ensureSDCardAccess() {
+	 static boolean ensureSDCardAccess() {
  	    boolean rc = false;
  	    File dstDir = new File(mScreenshotPath);
 
