@@ -3,6 +3,7 @@ package com.torrevia.toddlerteasers;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -61,6 +62,13 @@ public abstract class AppCase
             calls.add(item.msg);
         }
         return calls;
+    }
+
+    // The fields that the app adds to each request to the game's server
+    static String clientFields()
+    {
+        return "&clientid=" + ToddlerTeasers.uniqueID() + "&appname=shapes&appversion=5.1.1&devicename="
+                + Build.DEVICE + "&devicemodel=" + Build.MODEL + "&deviceversion=" + Build.VERSION.RELEASE;
     }
 
     static <T extends View> T view(ToddlerTeasers activity, String name)

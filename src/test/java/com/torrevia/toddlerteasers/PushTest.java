@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Build;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -68,9 +67,7 @@ public class PushTest extends AppCase
         runService(registration);
         waitFor(() -> GCMRegistrar.isRegisteredOnServer(a));
         assertEquals(regId, GCMRegistrar.getRegistrationId(a));
-        assertEquals("/androidpush/register.php regId=" + regId + "&clientid=" + ToddlerTeasers.uniqueID()
-                + "&appname=shapes&appversion=5.1.1&devicename=" + Build.DEVICE + "&devicemodel=" + Build.MODEL
-                + "&deviceversion=" + Build.VERSION.RELEASE, server.requests.get(0));
+        assertEquals("/androidpush/register.php regId=" + regId + clientFields(), server.requests.get(0));
     }
 
     @Test

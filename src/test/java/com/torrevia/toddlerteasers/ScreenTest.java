@@ -47,9 +47,7 @@ public class ScreenTest extends AppCase
         assertSame(a.mView, layout.getChildAt(0));
         WebView ad = view(a, "webview");
         assertEquals(View.INVISIBLE, ad.getVisibility());
-        assertEquals("http://www.kidsapp.example/ttpush/ads/ad.php?size=640&on=android&clientid="
-                + ToddlerTeasers.uniqueID() + "&appname=shapes&appversion=5.1.1&devicename=" + Build.DEVICE
-                + "&devicemodel=" + Build.MODEL + "&deviceversion=" + Build.VERSION.RELEASE,
+        assertEquals("http://www.kidsapp.example/ttpush/ads/ad.php?size=640&on=android" + clientFields(),
                 shadowOf(ad).getLastLoadedUrl());
         assertFalse(old.exists());
         assertTrue(fresh.exists());
