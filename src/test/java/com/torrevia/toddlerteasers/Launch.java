@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -28,7 +29,7 @@ public class Launch
         installStore();
         ActivityController<ToddlerTeasers> controller = Robolectric.buildActivity(ToddlerTeasers.class);
         controller.create().start().resume().visible();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
     }
 
