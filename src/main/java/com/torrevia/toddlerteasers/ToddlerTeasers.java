@@ -327,7 +327,9 @@ public class ToddlerTeasers extends Activity
 
 	        ResponseHandler.register(mMyPurchaseObserver);
 	        mBillingService.checkBillingSupported();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        	throw new RuntimeException(e);
+        }
         
         int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
         EditText edit = (EditText) myself.findViewById(resid0);
@@ -497,13 +499,14 @@ public class ToddlerTeasers extends Activity
         mView.onPause();
         ToddlerTeasers.music_pause(true);
     	
-    	_sounds.autoResume();
+    	_sounds.autoPause();
     }
     
     @Override
     protected void onStop()  
     {
     	super.onStop();
+    	_sounds.release();
     	
     	if (!shouldRestoreFromStop)
     	{
@@ -686,6 +689,7 @@ public class ToddlerTeasers extends Activity
 		    	 long end = descriptor.getLength();
 		    	 
 		    	 myself._music.setDataSource(descriptor.getFileDescriptor(), start, end);
+		    	 descriptor.close();
 
 					myself._music.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
@@ -752,6 +756,7 @@ public class ToddlerTeasers extends Activity
 			    {
 	            	AssetFileDescriptor fd = myself.getResources().openRawResourceFd( idd );
 	            	sid = myself._sounds.load(fd, 1);
+	            	fd.close();
 			    }
 	            else
 	            {
@@ -761,7 +766,7 @@ public class ToddlerTeasers extends Activity
 			 else
 			 {
 				 // throws if the cached file is missing
-				 new FileInputStream(myself.getCacheDir() + "/" + name);
+				 new FileInputStream(myself.getCacheDir() + "/" + name).close();
 	   	        
 				 sid = myself._sounds.load(myself.getCacheDir() + "/" + name, 1);
 			 }
@@ -825,6 +830,7 @@ public class ToddlerTeasers extends Activity
 					 long end = descriptor.getLength();
 		        	 
 					 p.setDataSource(descriptor.getFileDescriptor(), start, end);
+					 descriptor.close();
 				 }
 				 else
 				 {
@@ -835,6 +841,7 @@ public class ToddlerTeasers extends Activity
 			 {
 				 FileInputStream fis = new FileInputStream(myself.getCacheDir() + "/" + name);
 				 p.setDataSource(fis.getFD());
+				 fis.close();
 			 }
 			 
 			 p.prepare();
@@ -1000,6 +1007,7 @@ public class ToddlerTeasers extends Activity
 		 
 		             fos.flush();
 		             fos.close();
+		             bis.close();
 		             
 		             myself.filesDict.remove(fileNameFinal);
 
@@ -1007,6 +1015,7 @@ public class ToddlerTeasers extends Activity
 		            	 success = true;
 		         } catch (IOException e) {
 		             Log.d("TTE DownloadManager", "Error: " + e);
+		             myself.filesDict.remove(fileNameFinal);
 		         }
 		         
 		             if (!success)
@@ -1182,6 +1191,8 @@ public class ToddlerTeasers extends Activity
 			public static void sendProfileData(String downloadUrl, String path)
 			{
 					String p = readStringFromResource(myself, path);
+					if (p == null)
+						return;
 					try 
 					{
 				    	String parameters = "profile=" + URLEncoder.encode(p, "UTF-8");
@@ -1250,6 +1261,7 @@ public class ToddlerTeasers extends Activity
 				             while ((current = bis.read()) != -1 ) {
 				                     baf.append((byte) current);
 				             }
+				             bis.close();
 				             
 				             boolean success = false;
 				             if (total == size)
@@ -1317,7 +1329,7 @@ public class ToddlerTeasers extends Activity
 				 		        public void onClick(DialogInterface dialog, int id) {  
 				 		        		if (id == 0)
 				 		        		{
-				 		        			if (myself.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) && myself.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS))
+				 		        			if (myself.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
 				 		        			{
 				 		        				getACameraPicture();
 				 		        			}

@@ -65,11 +65,12 @@ public class NetworkTest extends AppCase
     }
 
     @Test
-    public void theProfileIsPostedAsItsText() throws Exception
+    public void theProfileIsPostedAsItsTextAndAMissingOneNotAtAll() throws Exception
     {
         ToddlerTeasers a = launch();
         File profile = new File(a.getFilesDir(), "profile.txt");
         Files.write(profile.toPath(), "name=Anna & Bo\nlevel 3\n".getBytes(StandardCharsets.UTF_8));
+        ToddlerTeasers.sendProfileData(server.url("/profile.php"), new File(a.getFilesDir(), "none.txt").getPath());
         ToddlerTeasers.sendProfileData(server.url("/profile.php"), profile.getPath());
         waitFor(() -> server.requests.size() == 1);
         assertEquals("/profile.php profile=" + URLEncoder.encode("name=Anna & Bo\nlevel 3\n", "UTF-8")
