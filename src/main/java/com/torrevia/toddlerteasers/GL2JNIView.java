@@ -53,6 +53,11 @@ public class GL2JNIView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     private void saveScreenshot()
     {
+        if (!ToddlerTeasers.ensureSDCardAccess())
+        {
+            Log.e("TTE", "no access to " + ToddlerTeasers.mScreenshotPath);
+            return;
+        }
         IntBuffer buffer = IntBuffer.allocate(mWidth * mHeight);
         GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         int[] rgba = buffer.array();
@@ -65,11 +70,6 @@ public class GL2JNIView extends GLSurfaceView implements GLSurfaceView.Renderer
                 int p = Integer.reverseBytes(rgba[y * mWidth + x]);
                 argb[(mHeight - 1 - y) * mWidth + x] = (p >>> 8) | (p << 24);
             }
-        }
-        if (!ToddlerTeasers.ensureSDCardAccess())
-        {
-            Log.e("TTE", "no access to " + ToddlerTeasers.mScreenshotPath);
-            return;
         }
         Bitmap bitmap = Bitmap.createBitmap(argb, mWidth, mHeight, Bitmap.Config.ARGB_8888);
         File file = new File(ToddlerTeasers.mScreenshotPath, "screenshot_" + System.currentTimeMillis() + ".png");
