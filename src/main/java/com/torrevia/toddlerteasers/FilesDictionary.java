@@ -17,7 +17,7 @@ public class FilesDictionary
         return files.get(fileName);
     }
 
-    public boolean _containsKey(String fileName)
+    public boolean containsKey(String fileName)
     {
         return files.containsKey(fileName);
     }

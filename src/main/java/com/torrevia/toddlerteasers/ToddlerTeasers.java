@@ -872,7 +872,7 @@ public class ToddlerTeasers extends Activity
 	 public static int getDownloadProgress(String fileName)
 	 {
 		 
-		 if (myself.filesDict._containsKey(fileName))
+		 if (myself.filesDict.containsKey(fileName))
 		 {
 			 Float baf = myself.filesDict.get(fileName);
 			 int current = (int)(baf * 100);
