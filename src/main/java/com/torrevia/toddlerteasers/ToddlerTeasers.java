@@ -218,7 +218,7 @@ public class ToddlerTeasers extends Activity
 	static void reloadAds()
 	{
 		int id = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
-        final WebView webview = (WebView) myself.findViewById(id);
+        final WebView webview = myself.findViewById(id);
 				
 		myself.runOnUiThread(new Runnable() {
 			public void run()
@@ -245,7 +245,7 @@ public class ToddlerTeasers extends Activity
 		final int show = readshow;
 		
 		int id = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
-        final WebView webview = (WebView) myself.findViewById(id);
+        final WebView webview = myself.findViewById(id);
 		
 				
 		myself.runOnUiThread(new Runnable() {
@@ -283,7 +283,7 @@ public class ToddlerTeasers extends Activity
 	        
 	        int resid = getResources().getIdentifier("layout_main", "id", getPackageName());
 	        
-	        FrameLayout layout = (FrameLayout) findViewById(resid);
+	        FrameLayout layout = findViewById(resid);
 	        FrameLayout.LayoutParams relativeParams = new FrameLayout.LayoutParams( 
 	        	    FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT); 
 	        layout.addView(mView, 0,relativeParams);
@@ -332,7 +332,7 @@ public class ToddlerTeasers extends Activity
         }
         
         int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = (EditText) myself.findViewById(resid0);
+        EditText edit = myself.findViewById(resid0);
         
         RelativeLayout.LayoutParams params =
         	    (RelativeLayout.LayoutParams)edit.getLayoutParams();
@@ -346,7 +346,7 @@ public class ToddlerTeasers extends Activity
         edit.setTextSize(displayMetrics.widthPixels * 16 / 320);
         
         int resid2 = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
-        final WebView webview = (WebView) myself.findViewById(resid2);
+        final WebView webview = myself.findViewById(resid2);
         
         RelativeLayout.LayoutParams params3 =
         	    (RelativeLayout.LayoutParams)webview.getLayoutParams();
@@ -461,7 +461,7 @@ public class ToddlerTeasers extends Activity
     		{
                     int result = soundPool.play( sampleId, 0.99f, 0.99f, 0, 0, 1.0f );
                     
-                    long newTime = (new java.util.Date()).getTime();
+                    long newTime = new Date().getTime();
                     
                     final float delta = (newTime - lDateTime) / 1000.0f; 
                     Log.w("TTE", String.format("onLoadComplete %s", delta));
@@ -552,27 +552,27 @@ public class ToddlerTeasers extends Activity
     public static String getTextFieldContent()
     {
     	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = (EditText) myself.findViewById(resid0);
+        EditText edit = myself.findViewById(resid0);
 		return edit.getText().toString();
     }
     
     public static void setTextFieldContent(String s)
     {
     	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = (EditText) myself.findViewById(resid0);
+        EditText edit = myself.findViewById(resid0);
         edit.setText(s, TextView.BufferType.EDITABLE);
     }
     
     public static void setTextFieldPlaceholder(String s)
     {
     	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = (EditText) myself.findViewById(resid0);
+        EditText edit = myself.findViewById(resid0);
         edit.setHint(s);
     }
     public static void showTextEdit(int show, final int requestFocus, final int numeric)
     {
     	int resid1 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        final EditText edit = (EditText) myself.findViewById(resid1);
+        final EditText edit = myself.findViewById(resid1);
         
         if (show != 0)
         {
@@ -743,7 +743,7 @@ public class ToddlerTeasers extends Activity
 	 
 	 public static void sound_play(String name, int isCached)
 	 {
-		 myself.lDateTime = (new java.util.Date()).getTime();
+		 myself.lDateTime = new Date().getTime();
 		 int sid = -1;
 		 
 		 try
@@ -888,7 +888,7 @@ public class ToddlerTeasers extends Activity
 	
 	public static int saveScreenshot()
 	{
-		(myself.mView).requestScreenshotNextTime = true;
+		myself.mView.requestScreenshotNextTime = true;
 
 		return 0;
 	}
@@ -919,7 +919,7 @@ public class ToddlerTeasers extends Activity
 	
 	 
 	public static int unsignedByteToInt(byte b) {
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	}
 	 
 	 
@@ -971,7 +971,7 @@ public class ToddlerTeasers extends Activity
 		             int total=0;
 		             int current = 0;
 		             
-		             myself.filesDict.set(fileNameFinal, new Float(0.0f));
+		             myself.filesDict.set(fileNameFinal, 0.0f);
 		             int size = 0;
 		             FileOutputStream fos = new FileOutputStream(file);
 		             
@@ -991,7 +991,7 @@ public class ToddlerTeasers extends Activity
 		                     {
 		                    	if (total % 50 == 0)
 		                    	{
-		                    		 myself.filesDict.set(fileNameFinal, new Float(total) / size);
+		                    		 myself.filesDict.set(fileNameFinal, (float) total / size);
 		                    	}
 		                     }
 		                     if (at > bufferSize - 2)
