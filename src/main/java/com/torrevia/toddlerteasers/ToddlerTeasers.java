@@ -136,9 +136,7 @@ public class ToddlerTeasers extends Activity
 	  		androidId = "" + android.provider.Settings.Secure.getString(myself.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	  		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
 			
-	  		String deviceId = deviceUuid.toString();
-	  		
-	  		return deviceId;
+	  		return deviceUuid.toString();
 		}
 		catch(Exception e)
 		{
@@ -182,9 +180,8 @@ public class ToddlerTeasers extends Activity
 	public int RawResourceFileID(String fileName) throws IOException {
 		String fileNoExtension = removeExtention(fileName);
         
-        String resourceName2 = getPackageName() + ":raw/" + fileNoExtension;
-        int rID = getResources().getIdentifier(resourceName2, null, null );
-		return rID;
+        String resourceName = getPackageName() + ":raw/" + fileNoExtension;
+        return getResources().getIdentifier(resourceName, null, null );
 	}
 	
 	static int clearCacheFolder(final File dir, final int numDays) {
@@ -786,10 +783,8 @@ public class ToddlerTeasers extends Activity
 		     Thread thread = new Thread() {
 	             @Override
 	             public void run() {
-	            	 float d = finalDuration;
-	            	 
 	                try {
-	                	Thread.sleep ((int)d + 1000);
+	                	Thread.sleep ((int)finalDuration + 1000);
 	                	myself._sounds.unload(finalSid);
 	                } 
 	                catch (Exception e1) 
@@ -874,9 +869,7 @@ public class ToddlerTeasers extends Activity
 		 
 		 if (myself.filesDict.containsKey(fileName))
 		 {
-			 Float baf = myself.filesDict.get(fileName);
-			 int current = (int)(baf * 100);
-			 return current;
+			 return (int)(myself.filesDict.get(fileName) * 100);
 		 }
 		 else
 		 {
@@ -923,11 +916,9 @@ public class ToddlerTeasers extends Activity
 	}
 	 
 	 
-	 public static int loadUrlAsFile(String DownloadUrl, String fileName)
+	 public static int loadUrlAsFile(String downloadUrl, String fileName)
 	 {
 		 final String fileNameFinalTmp = fileName + "tmp";
-		 final String fileNameFinal = fileName;
-		 final String DownloadUrlFinal = DownloadUrl;
 		 
 		 Thread thread = new Thread() 
 		 	{
@@ -950,7 +941,7 @@ public class ToddlerTeasers extends Activity
 		         if(!dir.exists())
 		        	 dir.mkdirs();
 		        	 
-		            URL url = new URL(DownloadUrlFinal);
+		            URL url = new URL(downloadUrl);
 		            file = new File(dir, fileNameFinalTmp);      
 		 
 		            /* Open a connection to that URL. */
@@ -971,7 +962,7 @@ public class ToddlerTeasers extends Activity
 		             int total=0;
 		             int current = 0;
 		             
-		             myself.filesDict.set(fileNameFinal, 0.0f);
+		             myself.filesDict.set(fileName, 0.0f);
 		             int size = 0;
 		             FileOutputStream fos = new FileOutputStream(file);
 		             
@@ -991,7 +982,7 @@ public class ToddlerTeasers extends Activity
 		                     {
 		                    	if (total % 50 == 0)
 		                    	{
-		                    		 myself.filesDict.set(fileNameFinal, (float) total / size);
+		                    		 myself.filesDict.set(fileName, (float) total / size);
 		                    	}
 		                     }
 		                     if (at > bufferSize - 2)
@@ -1009,13 +1000,13 @@ public class ToddlerTeasers extends Activity
 		             fos.close();
 		             bis.close();
 		             
-		             myself.filesDict.remove(fileNameFinal);
+		             myself.filesDict.remove(fileName);
 
 		             if (total == size)
 		            	 success = true;
 		         } catch (IOException e) {
 		             Log.d("TTE DownloadManager", "Error: " + e);
-		             myself.filesDict.remove(fileNameFinal);
+		             myself.filesDict.remove(fileName);
 		         }
 		         
 		             if (!success)
@@ -1023,7 +1014,7 @@ public class ToddlerTeasers extends Activity
 		            	 myself.runOnUiThread(new Runnable() {
 		    					public void run()
 		                        {
-		    						GL2JNILib.fileDownloadEnded(fileNameFinal, 0);
+		    						GL2JNILib.fileDownloadEnded(fileName, 0);
 		                        }
 		    			 });
 		             }
@@ -1031,13 +1022,13 @@ public class ToddlerTeasers extends Activity
 		             else
 		             {
 		            	 // move the tmp file to the real name, then call completion
-		            	 File fileDest = new File(dir, fileNameFinal);      
+		            	 File fileDest = new File(dir, fileName);      
 		            	 fileDest.delete();
 		            	 file.renameTo(fileDest);
 		            	 myself.runOnUiThread(new Runnable() {
 		    					public void run()
 		                        {
-		    						GL2JNILib.fileDownloadEnded(fileNameFinal, 1);
+		    						GL2JNILib.fileDownloadEnded(fileName, 1);
 		                        }
 		    			 });
 		             }
@@ -1054,9 +1045,6 @@ public class ToddlerTeasers extends Activity
 	 
 	 public static int showDialogue(String message, int dialoguecount)
 	 {
-		 String dStr = message;
-		 int _option = dialoguecount;
-		 
 		 if (uiThread == null)
 		 {
 			 uiThread = new HandlerThread("UIHandler");
@@ -1070,7 +1058,7 @@ public class ToddlerTeasers extends Activity
 			uiThread = new HandlerThread("UIHandler");
             uiThread.start();
 	    }
-		Message msg = uiHandler.obtainMessage(_option, dStr);
+		Message msg = uiHandler.obtainMessage(dialoguecount, message);
 		uiHandler.sendMessage(msg);
 	
 		 return 1;
@@ -1078,20 +1066,16 @@ public class ToddlerTeasers extends Activity
 	
 	 public static void showDialogue3(String message, int dialoguecount, String messagecancel, String messageok)
 	 {
-			 final String dStr = message;
-			 final String cancelMessage = messagecancel;
-			 final String okMessage = messageok;
-			 
 			myself.runOnUiThread(new Runnable() {
 				
 					public void run()
 	                {
 						        AlertDialog.Builder builder = new AlertDialog.Builder(myself);
-						        builder.setMessage(dStr);
+						        builder.setMessage(message);
 						        builder.setCancelable(false);
-						        if (okMessage != null)
+						        if (messageok != null)
 						        {
-							        builder.setPositiveButton(okMessage, new DialogInterface.OnClickListener() {
+							        builder.setPositiveButton(messageok, new DialogInterface.OnClickListener() {
 							            public void onClick(DialogInterface dialog, int id) {
 							            	
 							            	myself.runOnUiThread(new Runnable() {
@@ -1105,9 +1089,9 @@ public class ToddlerTeasers extends Activity
 							        });
 						        }
 						        
-						        if (cancelMessage != null)
+						        if (messagecancel != null)
 						        {
-							        builder.setNegativeButton(cancelMessage, new DialogInterface.OnClickListener() {
+							        builder.setNegativeButton(messagecancel, new DialogInterface.OnClickListener() {
 							            public void onClick(DialogInterface dialog, int id) {
 							            	
 							            	myself.runOnUiThread(new Runnable() {
@@ -1208,13 +1192,10 @@ public class ToddlerTeasers extends Activity
 		    public static final int PURPOSE_GETALERTS=1;
 		    public static final int PURPOSE_ANOTHER=2;
 			 
-			public static int loadUrlAsString(String DownloadUrl, String _parameters, final int purpose)
+			public static int loadUrlAsString(String downloadUrl, String _parameters, final int purpose)
 			{
 				
-				String fullpars = _parameters + "&clientid=" +  uniqueID() + "&appname=shapes&appversion=5.1.1&devicename="  + deviceName() + "&devicemodel=" + deviceModel() +  "&deviceversion=" + deviceVersion();
-				String DownloadUrlFinal = DownloadUrl;
-				
-				final String parameters = fullpars;
+				final String parameters = _parameters + "&clientid=" +  uniqueID() + "&appname=shapes&appversion=5.1.1&devicename="  + deviceName() + "&devicemodel=" + deviceModel() +  "&deviceversion=" + deviceVersion();
 				 
 				 Thread thread = new Thread() 
 				 	{
@@ -1223,7 +1204,7 @@ public class ToddlerTeasers extends Activity
 				     
 				     try 
 				     {	
-				            URL url = new URL(DownloadUrlFinal);
+				            URL url = new URL(downloadUrl);
 				 
 				            /* Open a connection to that URL. */
 				            HttpURLConnection  ucon = (HttpURLConnection ) url.openConnection();
@@ -1253,22 +1234,15 @@ public class ToddlerTeasers extends Activity
 				              */
 				             int bufferSize = 5000;
 				             ByteArrayBuffer baf = new ByteArrayBuffer(bufferSize);
-				             int total=0;
 				             int current = 0;
-				             
-				             int size = 0;
 				             
 				             while ((current = bis.read()) != -1 ) {
 				                     baf.append((byte) current);
 				             }
 				             bis.close();
 				             
-				             boolean success = false;
-				             if (total == size)
-				            	 success = true;
-				             
 				            	 String responseString = new String(baf.toByteArray());
-				            	 if (success && purpose == PURPOSE_GETALERTS)
+				            	 if (purpose == PURPOSE_GETALERTS)
 				            	 {
 				            		 // parse and fire off
 				            		 
@@ -1632,8 +1606,6 @@ public class ToddlerTeasers extends Activity
 	 	// Shows browser window from url
 	 	 public static void ShowModalWebBrowser(final String url)
 	 	 {
-	 		  final String s=url;
-	 		
 	 		 myself.runOnUiThread(new Runnable() {
 					public void run()
                     {
@@ -1650,7 +1622,7 @@ public class ToddlerTeasers extends Activity
 		 		    }
 		 		});
 
-		 		wv.loadUrl(s);
+		 		wv.loadUrl(url);
 
 		 		wv.requestFocus(View.FOCUS_DOWN);
 		 		wv.setOnTouchListener(new View.OnTouchListener() {
