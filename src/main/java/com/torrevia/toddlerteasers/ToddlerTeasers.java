@@ -232,14 +232,14 @@ public class ToddlerTeasers extends Activity
 	     return b ? 1 : 0;
 	}
 
-	static void showAds(int readshow)
+	static void showAds(int requestedShow)
 	{
 		
-		if (readshow != 0 && (!myself.cd.isConnectingToInternet()))
+		if (requestedShow != 0 && (!myself.cd.isConnectingToInternet()))
 		{
-			readshow = 0;
+			requestedShow = 0;
 		}
-		final int show = readshow;
+		final int show = requestedShow;
 		
 		int id = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
         final WebView webview = myself.findViewById(id);
@@ -281,9 +281,9 @@ public class ToddlerTeasers extends Activity
 	        int resid = getResources().getIdentifier("layout_main", "id", getPackageName());
 	        
 	        FrameLayout layout = findViewById(resid);
-	        FrameLayout.LayoutParams relativeParams = new FrameLayout.LayoutParams( 
+	        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams( 
 	        	    FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT); 
-	        layout.addView(mView, 0,relativeParams);
+	        layout.addView(mView, 0,frameParams);
 	        
 	        lastTime = System.currentTimeMillis();
 	        PackageManager packMgmr = getPackageManager();
@@ -328,8 +328,8 @@ public class ToddlerTeasers extends Activity
         	throw new RuntimeException(e);
         }
         
-        int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = myself.findViewById(resid0);
+        int textInputId = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
+        EditText edit = myself.findViewById(textInputId);
         
         RelativeLayout.LayoutParams params =
         	    (RelativeLayout.LayoutParams)edit.getLayoutParams();
@@ -342,22 +342,21 @@ public class ToddlerTeasers extends Activity
         edit.setLayoutParams(params);
         edit.setTextSize(displayMetrics.widthPixels * 16 / 320);
         
-        int resid2 = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
-        final WebView webview = myself.findViewById(resid2);
+        int webviewId = myself.getResources().getIdentifier("webview", "id", myself.getPackageName());
+        final WebView webview = myself.findViewById(webviewId);
         
-        RelativeLayout.LayoutParams params3 =
+        RelativeLayout.LayoutParams webviewParams =
         	    (RelativeLayout.LayoutParams)webview.getLayoutParams();
         
-        DisplayMetrics displayMetrics3 = this.getResources().getDisplayMetrics();    
-        params3.setMargins(0,displayMetrics3.widthPixels*113/320,0,0);
-		params3.height = displayMetrics3.heightPixels*50/480;        
-        params3.width = displayMetrics3.widthPixels * 320/ 320;
+        webviewParams.setMargins(0,displayMetrics.widthPixels*113/320,0,0);
+		webviewParams.height = displayMetrics.heightPixels*50/480;        
+        webviewParams.width = displayMetrics.widthPixels * 320/ 320;
         
         String uparams = "?size=640&on=android&clientid=" + uniqueID() + "&appname=shapes&appversion=5.1.1&devicename="  + deviceName() + "&devicemodel=" + deviceModel() +  "&deviceversion=" + deviceVersion();
         
         webview.loadUrl("http://www.kidsapp.example/ttpush/ads/ad.php" + uparams);
  
-        webview.setLayoutParams(params3);
+        webview.setLayoutParams(webviewParams);
         webview.setVisibility(View.INVISIBLE);
        
         cd = new ConnectionDetector(getApplicationContext());
@@ -548,28 +547,28 @@ public class ToddlerTeasers extends Activity
      
     public static String getTextFieldContent()
     {
-    	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = myself.findViewById(resid0);
+    	int textInputId = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
+        EditText edit = myself.findViewById(textInputId);
 		return edit.getText().toString();
     }
     
     public static void setTextFieldContent(String s)
     {
-    	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = myself.findViewById(resid0);
+    	int textInputId = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
+        EditText edit = myself.findViewById(textInputId);
         edit.setText(s, TextView.BufferType.EDITABLE);
     }
     
     public static void setTextFieldPlaceholder(String s)
     {
-    	int resid0 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        EditText edit = myself.findViewById(resid0);
+    	int textInputId = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
+        EditText edit = myself.findViewById(textInputId);
         edit.setHint(s);
     }
     public static void showTextEdit(int show, final int requestFocus, final int numeric)
     {
-    	int resid1 = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
-        final EditText edit = myself.findViewById(resid1);
+    	int textInputId = myself.getResources().getIdentifier("textinput", "id", myself.getPackageName());
+        final EditText edit = myself.findViewById(textInputId);
         
         if (show != 0)
         {
@@ -676,12 +675,12 @@ public class ToddlerTeasers extends Activity
 	     
 	     try
 	     {
-	         int idd = myself.RawResourceFileID(nameFinal);
+	         int resourceId = myself.RawResourceFileID(nameFinal);
 	    	 
-	         if (idd > 0)
+	         if (resourceId > 0)
 	         {
 	        	
-	            AssetFileDescriptor descriptor = myself.getResources().openRawResourceFd( idd );
+	            AssetFileDescriptor descriptor = myself.getResources().openRawResourceFd( resourceId );
 		    	 long start = descriptor.getStartOffset();
 		    	 long end = descriptor.getLength();
 		    	 
@@ -747,11 +746,11 @@ public class ToddlerTeasers extends Activity
 		 {
 			 if (isCached == 0)
 			 {
-			    int idd = myself.RawResourceFileID(name);
+			    int resourceId = myself.RawResourceFileID(name);
 		        
-	            if (idd > 0)
+	            if (resourceId > 0)
 			    {
-	            	AssetFileDescriptor fd = myself.getResources().openRawResourceFd( idd );
+	            	AssetFileDescriptor fd = myself.getResources().openRawResourceFd( resourceId );
 	            	sid = myself._sounds.load(fd, 1);
 	            	fd.close();
 			    }
@@ -816,11 +815,11 @@ public class ToddlerTeasers extends Activity
 			 MediaPlayer p = new MediaPlayer();
 			 if (isCached == 0)
 			 {
-				 int idd = myself.RawResourceFileID(name);
+				 int resourceId = myself.RawResourceFileID(name);
 			 
-				 if (idd > 0)
+				 if (resourceId > 0)
 				 {
-					 AssetFileDescriptor descriptor = myself.getResources().openRawResourceFd( idd );
+					 AssetFileDescriptor descriptor = myself.getResources().openRawResourceFd( resourceId );
 					 long start = descriptor.getStartOffset();
 					 long end = descriptor.getLength();
 		        	 
@@ -1442,18 +1441,18 @@ public class ToddlerTeasers extends Activity
 	 		 	                	   int w = photo.getWidth();
 	 		 	                	   int h = photo.getHeight();
 	 	 		 	                	   
-	 	 		 	                	   Bitmap photo2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+	 	 		 	                	   Bitmap argbPhoto = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	 	 		 	                	   
-	 	 		 	                	   int[] mPixels = new int[w * h];
-	 	 		 	                       photo.getPixels(mPixels, 0, w, 0, 0, w, h );
-	 	 		 	                       photo2.setPixels(mPixels, 0, w, 0, 0, w, h);
+	 	 		 	                	   int[] pixels = new int[w * h];
+	 	 		 	                       photo.getPixels(pixels, 0, w, 0, 0, w, h );
+	 	 		 	                       argbPhoto.setPixels(pixels, 0, w, 0, 0, w, h);
 	 	 				                
 	 	 	                	   try
 	 	 	                       {
 	 	 		 	                   File file = new File(myself.imageFullFileName);
 	 	 		 	                   FileOutputStream fOut = new FileOutputStream(file);
 	 	 	                	   
-	 	 	                	  photo2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+	 	 	                	  argbPhoto.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 	 	 		 	                           
 	 	 		 	                   fOut.flush();
 	 	 		 	                   fOut.close();
@@ -1651,20 +1650,20 @@ public class ToddlerTeasers extends Activity
 
 		 		relativeLayout.addView(wv);
 		 		
-		 		ImageView btnTag = new ImageView(context);
+		 		ImageView closeButton = new ImageView(context);
 
-		 		InputStream bitmap = null;
+		 		InputStream closeImage = null;
 		 		try {
-					bitmap = myself.getAssets().open("close_hi.png");
+					closeImage = myself.getAssets().open("close_hi.png");
 				} catch (Exception e) 
 				{
 					
 				}
-		 		Bitmap image = BitmapFactory.decodeStream(bitmap);
+		 		Bitmap image = BitmapFactory.decodeStream(closeImage);
 		 		
-		 		btnTag.setImageBitmap(image);
+		 		closeButton.setImageBitmap(image);
 		 		
-		 		btnTag.setOnClickListener(new View.OnClickListener() {
+		 		closeButton.setOnClickListener(new View.OnClickListener() {
 		 		    public void onClick(View v) {
 		 		        dialog.dismiss();
 		 		    }
@@ -1674,7 +1673,7 @@ public class ToddlerTeasers extends Activity
 		 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		 		lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		 		
-		 		relativeLayout.addView(btnTag,lp2);
+		 		relativeLayout.addView(closeButton,lp2);
 		 		
 		 		dialog.setContentView(relativeLayout, rlp);
 		 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes(); 
