@@ -998,15 +998,13 @@ public class ToddlerTeasers extends Activity
 		             fos.flush();
 		             fos.close();
 		             bis.close();
-		             
-		             myself.filesDict.remove(fileName);
 
 		             if (total == size)
 		            	 success = true;
 		         } catch (IOException e) {
 		             Log.d("TTE DownloadManager", "Error: " + e);
-		             myself.filesDict.remove(fileName);
 		         }
+		         myself.filesDict.remove(fileName);
 		         
 		             if (!success)
 		             {		
